@@ -1,0 +1,53 @@
+package jp.co.melsalor.salonapps.application;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.support.annotation.RequiresApi;
+
+/** Runs the BLE scan for stamp beacons; with no Bluetooth adapter, or the adapter off, there is no scan. */
+public class MisepuriApplication extends Application {
+
+    /** True while a beacon scan runs. */
+    public volatile boolean isBeaconSurviceConnected;
+
+    private BluetoothAdapter getEnabledAdapter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled() ? adapter : null;
+    }
+
+    @RequiresApi(21)
+    public void startScanBLE(ScanCallback callback) {
+        BluetoothAdapter adapter = getEnabledAdapter();
+        if (adapter != null) {
+            adapter.getBluetoothLeScanner().startScan(callback);
+            isBeaconSurviceConnected = true;
+        }
+    }
+
+    @RequiresApi(21)
+    public void stopScanBLE(ScanCallback callback) {
+        BluetoothAdapter adapter = getEnabledAdapter();
+        if (adapter != null) {
+            adapter.getBluetoothLeScanner().stopScan(callback);
+        }
+        isBeaconSurviceConnected = false;
+    }
+
+    @RequiresApi(18)
+    public void startLegacyScanBLE(BluetoothAdapter.LeScanCallback callback) {
+        BluetoothAdapter adapter = getEnabledAdapter();
+        if (adapter != null) {
+            isBeaconSurviceConnected = adapter.startLeScan(callback);
+        }
+    }
+
+    @RequiresApi(18)
+    public void stopLegacyScanBLE(BluetoothAdapter.LeScanCallback callback) {
+        BluetoothAdapter adapter = getEnabledAdapter();
+        if (adapter != null) {
+            adapter.stopLeScan(callback);
+        }
+        isBeaconSurviceConnected = false;
+    }
+}
