@@ -1,38 +1,36 @@
 package jp.co.melsalor.salonapps.view;
 
-import android.app.AlertDialog;
 import android.content.Context;
 
-/** A message with one button; a null listener just closes the dialog. */
+/** A message with one button, shown as a YesNoDialog without its negative button; a null listener just closes it. */
 public class OkDialog {
 
     public interface OnClickListener {
         void onClick();
     }
 
-    private final AlertDialog.Builder mBuilder;
+    private final YesNoDialog mDialog;
 
     public OkDialog(Context context) {
-        mBuilder = new AlertDialog.Builder(context);
+        mDialog = new YesNoDialog(context);
     }
 
     public OkDialog setTitleVisibility(boolean visible) {
-        Context context = mBuilder.getContext();
-        mBuilder.setTitle(visible ? context.getApplicationInfo().loadLabel(context.getPackageManager()) : null);
+        mDialog.setTitleVisibility(visible);
         return this;
     }
 
     public OkDialog setContent(String content) {
-        mBuilder.setMessage(content);
+        mDialog.setContent(content);
         return this;
     }
 
     public OkDialog setButton(String text, final OnClickListener listener) {
-        mBuilder.setPositiveButton(text, listener == null ? null : (dialog, which) -> listener.onClick());
+        mDialog.setPositiveButton(text, listener == null ? null : listener::onClick);
         return this;
     }
 
     public void show() {
-        mBuilder.show();
+        mDialog.show();
     }
 }
