@@ -188,6 +188,10 @@ public class StampAppTest {
 
         stampByCode(2, 1, "4649");
         awaitDialog(activity.getString(R.string.stamp_input_wrong_day));
+
+        stampByCode(2, 1, "4649");
+        activity.performTabClick("3");
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -196,6 +200,10 @@ public class StampAppTest {
         stampByCode(0, 1, "0000");
         awaitDialog(activity.getString(R.string.stamp_input_wrong_code));
         assertFalse(cells().get(0).isSelected());
+
+        cells().get(1).performClick();
+        activity.performTabClick("3");
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

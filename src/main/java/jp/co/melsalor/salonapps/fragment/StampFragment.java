@@ -106,7 +106,7 @@ public class StampFragment extends BaseFragment {
                 String errorCode = responseObject.getString("error_code");
                 if (errorCode == null) {
                     return;
-                } else if (errorCode.equals("200")) {
+                } else if (errorCode.equals("200") && isAdded()) {
                     Gson gson = new Gson();
                     JSONObject detailObject = responseObject.getJSONObject("data");
                     mStampNum = detailObject.getInt("stamp_num");
@@ -136,6 +136,7 @@ public class StampFragment extends BaseFragment {
                             new TypeToken<ArrayList<BeaconInfo>>() {
                             }.getType());
 
+                    isStamped = false;
                     if (stampList != null && stampList.size() > 0) {
                         String timeStamp = stampList.get(0).getDate_set();
                         if (timeStamp != null && !timeStamp.isEmpty()) {
@@ -219,6 +220,8 @@ public class StampFragment extends BaseFragment {
                     }
                 }
             }
+            errorCode = null;
+            couponNum = 0;
 
             String androidId = Settings.Secure.getString(mActivity.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
@@ -258,6 +261,9 @@ public class StampFragment extends BaseFragment {
         @Override
         public void end() {
             dismissProgressDialog();
+            if (!isAdded()) {
+                return;
+            }
 
             if (couponNum > 0) {
                 synchronized (attachingActivityLock) {
@@ -425,7 +431,7 @@ public class StampFragment extends BaseFragment {
     }
 
     private void performAddStamp() {
-        if (!NetworkCheck.isNetworkConnected(mActivity, true)) {
+        if (!isAdded() || !NetworkCheck.isNetworkConnected(mActivity, true)) {
             return;
         }
         DataHelper task = new DataHelper(getActivity(), addStampCallBack);
@@ -465,7 +471,7 @@ public class StampFragment extends BaseFragment {
             while (System.currentTimeMillis() - start <= 500) {
             }
             beacon = null;
-            if (((MisepuriApplication) getActivity().getApplication()).isBeaconSurviceConnected) {
+            if (((MisepuriApplication) mActivity.getApplication()).isBeaconSurviceConnected) {
                 for (int idx = 0; idx < 4; idx++) {
                     try {
                         Thread.sleep(500);
@@ -529,7 +535,7 @@ public class StampFragment extends BaseFragment {
             }
             Crashlytics.log("StampFragment : stamp_CertificationDialog");
 
-            if (result == 1) {
+            if (result == 1 || !isAdded()) {
                 return;
             }
 
