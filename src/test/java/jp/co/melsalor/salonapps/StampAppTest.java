@@ -222,7 +222,7 @@ public class StampAppTest {
         LinearLayout contents = new LinearLayout(context);
         StampViewController controller = new StampViewController(context, contents);
         List<int[]> clicks = new ArrayList<>();
-        controller.setOnItemClickListener((corrected, position, selected) -> clicks.add(new int[] {corrected, position, selected}));
+        controller.setOnItemClickListener((collected, position, selected) -> clicks.add(new int[] {collected, position, selected}));
         List<Stamp> stamps = new Gson().fromJson("[{\"date_set\":\"2026-12-01 10:00:00\"},{\"date_set\":\"null\"},{}]",
                 new TypeToken<ArrayList<Stamp>>() { }.getType());
         controller.updateView(stamps, 7);

@@ -9,7 +9,7 @@ import android.support.annotation.RequiresApi;
 public class MisepuriApplication extends Application {
 
     /** True while a beacon scan runs. */
-    public volatile boolean isBeaconSurviceConnected;
+    public volatile boolean isBeaconServiceConnected;
 
     private BluetoothAdapter getEnabledAdapter() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -21,7 +21,7 @@ public class MisepuriApplication extends Application {
         BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter != null) {
             adapter.getBluetoothLeScanner().startScan(callback);
-            isBeaconSurviceConnected = true;
+            isBeaconServiceConnected = true;
         }
     }
 
@@ -31,14 +31,14 @@ public class MisepuriApplication extends Application {
         if (adapter != null) {
             adapter.getBluetoothLeScanner().stopScan(callback);
         }
-        isBeaconSurviceConnected = false;
+        isBeaconServiceConnected = false;
     }
 
     @RequiresApi(18)
     public void startLegacyScanBLE(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter != null) {
-            isBeaconSurviceConnected = adapter.startLeScan(callback);
+            isBeaconServiceConnected = adapter.startLeScan(callback);
         }
     }
 
@@ -48,6 +48,6 @@ public class MisepuriApplication extends Application {
         if (adapter != null) {
             adapter.stopLeScan(callback);
         }
-        isBeaconSurviceConnected = false;
+        isBeaconServiceConnected = false;
     }
 }

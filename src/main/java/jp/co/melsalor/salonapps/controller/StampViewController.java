@@ -17,7 +17,7 @@ public class StampViewController {
     private static final int CELLS_PER_ROW = 5;
 
     public interface OnItemClickListener {
-        void onItemClick(int correctedNum, int position, int selectedNum);
+        void onItemClick(int collectedNum, int position, int selectedNum);
     }
 
     private final Activity mActivity;
@@ -41,7 +41,7 @@ public class StampViewController {
                 dates.add(date);
             }
         }
-        final int correctedNum = dates.size();
+        final int collectedNum = dates.size();
         mContents.removeAllViews();
         LinearLayout row = null;
         for (int position = 0; position < stampNum; position++) {
@@ -53,13 +53,13 @@ public class StampViewController {
             cell.setGravity(Gravity.CENTER);
             cell.setBackgroundResource(R.drawable.state_background);
             cell.setPadding(4, 24, 4, 24);
-            if (position < correctedNum) {
+            if (position < collectedNum) {
                 cell.setSelected(true);
                 cell.setText(dates.get(position).split(" ")[0].replace("-", "/"));
             } else {
                 cell.setText(String.valueOf(position + 1));
                 final int tapped = position;
-                cell.setOnClickListener(v -> mListener.onItemClick(correctedNum, tapped, tapped - correctedNum + 1));
+                cell.setOnClickListener(v -> mListener.onItemClick(collectedNum, tapped, tapped - collectedNum + 1));
             }
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(4, 4, 4, 4);

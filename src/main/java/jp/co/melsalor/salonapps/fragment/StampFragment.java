@@ -55,7 +55,7 @@ public class StampFragment extends BaseFragment {
     private StampViewController mStampViewController;
     // onAttach()で通知されるまで待機するためのロック
     private final Object attachingActivityLock = new Object();
-    private boolean syncVariable = false;
+    private boolean isActivityAttached = false;
     // 押した場所
     private int mPosition;
     private int couponId, isDueDate;
@@ -198,7 +198,7 @@ public class StampFragment extends BaseFragment {
         }
     };
 
-    private int mSelectedNum, mStampNum, mCorrectedNum;
+    private int mSelectedNum, mStampNum, mCollectedNum;
     private CallBack addStampCallBack = new CallBack() {
 
         private String errorCode;
@@ -212,7 +212,7 @@ public class StampFragment extends BaseFragment {
         @Override
         public void doWork() {
             synchronized (attachingActivityLock) {
-                while (syncVariable == false) {
+                while (isActivityAttached == false) {
                     try {
                         attachingActivityLock.wait();
                     } catch (InterruptedException e) {
@@ -267,7 +267,7 @@ public class StampFragment extends BaseFragment {
 
             if (couponNum > 0) {
                 synchronized (attachingActivityLock) {
-                    while (syncVariable == false) {
+                    while (isActivityAttached == false) {
                         try {
                             attachingActivityLock.wait();
                         } catch (InterruptedException e) {
@@ -288,7 +288,7 @@ public class StampFragment extends BaseFragment {
 
             if ("201".equals(errorCode) || "202".equals(errorCode) || "204".equals(errorCode)) {
                 synchronized (attachingActivityLock) {
-                    while (syncVariable == false) {
+                    while (isActivityAttached == false) {
                         try {
                             attachingActivityLock.wait();
                         } catch (InterruptedException e) {
@@ -299,7 +299,7 @@ public class StampFragment extends BaseFragment {
                 new OkDialog(mActivity).setTitleVisibility(false).setContent(getString(R.string.stamp_input_wrong_code)).setButton("OK", null).show();
             } else if ("205".equals(errorCode)) {
                 synchronized (attachingActivityLock) {
-                    while (syncVariable == false) {
+                    while (isActivityAttached == false) {
                         try {
                             attachingActivityLock.wait();
                         } catch (InterruptedException e) {
@@ -384,9 +384,9 @@ public class StampFragment extends BaseFragment {
         mStampViewController.setOnItemClickListener(new StampViewController.OnItemClickListener() {
 
             @Override
-            public void onItemClick(int correctedNum, int position, int selectedNum) {
+            public void onItemClick(int collectedNum, int position, int selectedNum) {
 
-                mCorrectedNum = correctedNum;
+                mCollectedNum = collectedNum;
                 mPosition = position;
                 mSelectedNum = selectedNum;
                 isBluetoothExecuted = false;
@@ -409,7 +409,7 @@ public class StampFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         synchronized (attachingActivityLock) {
-            syncVariable = true;
+            isActivityAttached = true;
             attachingActivityLock.notifyAll();
         }
     }
@@ -471,7 +471,7 @@ public class StampFragment extends BaseFragment {
             while (System.currentTimeMillis() - start <= 500) {
             }
             beacon = null;
-            if (((MisepuriApplication) mActivity.getApplication()).isBeaconSurviceConnected) {
+            if (((MisepuriApplication) mActivity.getApplication()).isBeaconServiceConnected) {
                 for (int idx = 0; idx < 4; idx++) {
                     try {
                         Thread.sleep(500);
@@ -484,7 +484,7 @@ public class StampFragment extends BaseFragment {
                     }
                 }
             }
-            if (beacon != null && mCorrectedNum < mStampNum) {
+            if (beacon != null && mCollectedNum < mStampNum) {
                 boolean isSuccess = false;
                 for (int idx = 0; idx < listBeacons.size(); idx ++) {
                     if (listBeacons.get(idx).getUuid().compareTo(beacon.getUuid()) == 0 &&
@@ -540,7 +540,7 @@ public class StampFragment extends BaseFragment {
             }
 
             synchronized (attachingActivityLock) {
-                while (syncVariable == false) {
+                while (isActivityAttached == false) {
                     try {
                         attachingActivityLock.wait();
                     } catch (InterruptedException e) {
@@ -555,7 +555,7 @@ public class StampFragment extends BaseFragment {
                 public void onClick(Object editText, String input) {
                     stampCode = input;
                     synchronized (attachingActivityLock) {
-                        while (syncVariable == false) {
+                        while (isActivityAttached == false) {
                             try {
                                 attachingActivityLock.wait();
                             } catch (InterruptedException e) {
