@@ -21,7 +21,7 @@ public class FunctionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_function);
-        mTabBar = (ViewGroup) findViewById(R.id.tabBar);
+        mTabBar = findViewById(R.id.tabBar);
         if (savedInstanceState == null) {
             performTabClick(STAMP_TAB);
         }
