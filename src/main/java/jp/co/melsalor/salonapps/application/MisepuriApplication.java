@@ -3,6 +3,7 @@ package jp.co.melsalor.salonapps.application;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 
 /** Runs the BLE scan for stamp beacons; with no Bluetooth adapter, or the adapter off, there is no scan. */
@@ -16,7 +17,7 @@ public class MisepuriApplication extends Application {
         return adapter != null && adapter.isEnabled() ? adapter : null;
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public void startScanBLE(ScanCallback callback) {
         BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter != null) {
@@ -25,7 +26,7 @@ public class MisepuriApplication extends Application {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public void stopScanBLE(ScanCallback callback) {
         BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter != null) {
@@ -34,7 +35,7 @@ public class MisepuriApplication extends Application {
         isBeaconServiceConnected = false;
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void startLegacyScanBLE(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter != null) {
@@ -42,7 +43,7 @@ public class MisepuriApplication extends Application {
         }
     }
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void stopLegacyScanBLE(BluetoothAdapter.LeScanCallback callback) {
         BluetoothAdapter adapter = getEnabledAdapter();
         if (adapter != null) {

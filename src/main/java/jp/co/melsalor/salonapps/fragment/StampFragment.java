@@ -65,9 +65,9 @@ public class StampFragment extends BaseFragment {
     private Object mBluetoothExecSync = new Object();
     private String mUuid = "";
     private String mMajor = "";
-    @RequiresApi(21)
+    @RequiresApi(android.os.Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback scanCallback;
-    @RequiresApi(18)
+    @RequiresApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
     private BluetoothAdapter.LeScanCallback legacyScanCallback;
     private String mMinor = "";
     private boolean error204Flag;
@@ -147,9 +147,9 @@ public class StampFragment extends BaseFragment {
                     }
 
                     MisepuriApplication app = (MisepuriApplication) getActivity().getApplication();
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         app.startScanBLE(scanCallback);
-                    } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+                    } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         app.startLegacyScanBLE(legacyScanCallback);
                     }
                 }
@@ -322,7 +322,7 @@ public class StampFragment extends BaseFragment {
 
         mActivity = getActivity();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -348,7 +348,7 @@ public class StampFragment extends BaseFragment {
                     super.onScanFailed(errorCode);
                 }
             };
-        } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             legacyScanCallback =new BluetoothAdapter.LeScanCallback() {
 
                 @Override
@@ -418,9 +418,9 @@ public class StampFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         MisepuriApplication app = (MisepuriApplication) getActivity().getApplication();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             app.stopScanBLE(scanCallback);
-        } else if (android.os.Build.VERSION.SDK_INT >= 18) {
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             app.stopLegacyScanBLE(legacyScanCallback);
         }
     }
